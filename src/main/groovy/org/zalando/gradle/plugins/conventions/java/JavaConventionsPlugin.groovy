@@ -169,6 +169,7 @@ class JavaConventionsPlugin implements Plugin<Project> {
             if (project.javaConventions.createFiles?.versionJson) {
                 def versionJson = new File(project.javaConventions.createFiles.versionJsonFile)
                 if (versionJson.exists()) return
+                versionJson.parentFile?.mkdirs()
                 versionJson.createNewFile()
                 def json = new JsonBuilder()
                 // placeholders are written literally, not interpolated
