@@ -168,11 +168,16 @@ class JavaConventionsPlugin implements Plugin<Project> {
             // creation. An existing file is left as it is, so it is never regenerated.
             if (project.javaConventions.createFiles?.versionJson) {
                 def versionJson = new File(project.javaConventions.createFiles.versionJsonFile)
+                // Rerun on every build, so the copy always carries this build's version and time.
+                project.processResources.outputs.upToDateWhen { false }
+                project.processResources.filesMatching("**/${versionJson.name}") {
+                    expand(project.properties)
+                }
                 if (versionJson.exists()) return
                 versionJson.parentFile?.mkdirs()
                 versionJson.createNewFile()
                 def json = new JsonBuilder()
-                // placeholders are written literally, not interpolated
+                // placeholders are written literally; processResources expands them in the built copy
                 json {
                     id '\${group}:\${project.name}'
                     version '\${version}'
