@@ -18,6 +18,7 @@ class CreateSCMSourceJsonTask extends DefaultTask{
     CreateSCMSourceJsonTask() {
         group = 'Docker'
         description = 'Generates scm-source.json file containing git repo meta data to embed into the docker image'
+        outputs.upToDateWhen { false }
     }
 
     @TaskAction
@@ -32,7 +33,7 @@ class CreateSCMSourceJsonTask extends DefaultTask{
             author:"${repo.head().author.email}",
             status:"${this.getLocalModifications()}")
 
-        destinationFile << JsonOutput.toJson(scmsource)
+        destinationFile.text = JsonOutput.toJson(scmsource)
     }
 
     String getLocalModifications(){
