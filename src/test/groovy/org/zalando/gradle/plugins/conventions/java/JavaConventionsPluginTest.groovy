@@ -139,7 +139,7 @@ public class GreeterTest {
     void gitTagTagsTheVersionAndGitPushTagsPushesIt() {
         def project = new GradleProject(folder.newFolder('demo'))
         File remote = folder.newFolder('remote.git')
-        new GradleProject(remote).git('init', '-q', '--bare', '.')
+        project.git('init', '-q', '--bare', remote.absolutePath)
         project.git('remote', 'add', 'origin', remote.absolutePath)
         project.gradle([SOURCE_BUILD_NUMBER: '7'], 'gitTag', 'gitPushTags')
         assert project.exitCode == 0
