@@ -57,12 +57,15 @@ dependencies { testCompile 'junit:junit:4.13.2' }
     }
 
     private String run(List<String> command, Map<String, String> env) {
-        def builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+        // Standard error is kept apart and added at the end, so that a test worker's warning can't split a task's line.
+        File errors = File.createTempFile('gradle', '.err')
+        errors.deleteOnExit()
+        def builder = new ProcessBuilder(command).directory(dir).redirectError(errors)
         builder.environment().remove('SOURCE_BUILD_NUMBER')
         builder.environment().putAll(env)
         def process = builder.start()
         String output = process.inputStream.text
         exitCode = process.waitFor()
-        output
+        output + errors.text
     }
 }
