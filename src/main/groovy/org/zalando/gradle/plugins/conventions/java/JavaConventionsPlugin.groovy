@@ -149,7 +149,7 @@ class JavaConventionsPlugin implements Plugin<Project> {
     }
 
     def configureVersioning(Project project) {
-        project.version = readVersion(new File(project.javaConventions.versionFile), project)
+        project.version = readVersion(project.file(project.javaConventions.versionFile), project)
         Task task = project.tasks.create("printVersion")
         task.description = "Prints the version number"
         task.group = "Versioning"
@@ -167,7 +167,7 @@ class JavaConventionsPlugin implements Plugin<Project> {
             // The safe-navigation operator means a null `createFiles` setting simply skips file
             // creation. An existing file is left as it is, so it is never regenerated.
             if (project.javaConventions.createFiles?.versionJson) {
-                def versionJson = new File(project.javaConventions.createFiles.versionJsonFile)
+                def versionJson = project.file(project.javaConventions.createFiles.versionJsonFile)
                 // Rerun on every build, so the copy always carries this build's version and time.
                 project.processResources.outputs.upToDateWhen { false }
                 project.processResources.filesMatching("**/${versionJson.name}") {
@@ -190,9 +190,9 @@ class JavaConventionsPlugin implements Plugin<Project> {
 
     /**
      * If the version file is missing, a default of 0.1.0 is created first. The environment build
-     * number takes precedence, then the git describe result, then the file alone. For example,
-     * with major=1, minor=2, patch=3 and `SOURCE_BUILD_NUMBER=45`, the result is
-     * `ProjectVersion(1, 2, 3, "45")`. Without the variable or a describe result, the build number
+     * number takes precedence, then the git describe result if it has the major.minor.patch form,
+     * then the file alone. For example, with major=1, minor=2, patch=3 and `SOURCE_BUILD_NUMBER=45`,
+     * the result is `ProjectVersion(1, 2, 3, "45")`. Without the variable or a describe result, the build number
      * becomes "UNKNOWN".
      */
     ProjectVersion readVersion(File versionFile, Project project) {
@@ -208,11 +208,12 @@ class JavaConventionsPlugin implements Plugin<Project> {
         // Describe is called even when the environment variable is set, so the git plugin must be
         // applied beforehand.
         def gitDescribe = project.grgit.describe()
+        def describedVersion = gitDescribe ? new ProjectVersion(gitDescribe) : null
         def sourceBuildNumber = System.getenv("SOURCE_BUILD_NUMBER")
         if (sourceBuildNumber) {
             newProjectVersion(versionProperties, sourceBuildNumber)
-        } else if (gitDescribe) {
-            new ProjectVersion(gitDescribe)
+        } else if (describedVersion?.major != null) {
+            describedVersion
         } else {
             newProjectVersion(versionProperties)
         }

@@ -1,12 +1,13 @@
 /*
  * A small Java project in a git repository that applies the compiled plugin, and runs Gradle on it
- * as a user would: `gradle --no-daemon <tasks>` in its folder.
+ * as a user would: `gradle --no-daemon -p <its folder> <tasks>`, started in its folder or in `gradleDir`.
  */
 package org.zalando.gradle.plugins.conventions.java
 
 class GradleProject {
     final File dir
     int exitCode
+    File gradleDir
 
     GradleProject(File dir, String buildScript = '') {
         this.dir = dir
@@ -53,14 +54,14 @@ dependencies { testCompile 'junit:junit:4.13.2' }
     }
 
     String gradle(Map<String, String> env = [:], String... tasks) {
-        run(['gradle', '--no-daemon'] + tasks.toList(), env)
+        run(['gradle', '--no-daemon', '-p', dir.path] + tasks.toList(), env, gradleDir ?: dir)
     }
 
-    private String run(List<String> command, Map<String, String> env) {
+    private String run(List<String> command, Map<String, String> env, File directory = dir) {
         // Standard error is kept apart and added at the end, so that a test worker's warning can't split a task's line.
         File errors = File.createTempFile('gradle', '.err')
         errors.deleteOnExit()
-        def builder = new ProcessBuilder(command).directory(dir).redirectError(errors)
+        def builder = new ProcessBuilder(command).directory(directory).redirectError(errors)
         builder.environment().remove('SOURCE_BUILD_NUMBER')
         builder.environment().putAll(env)
         def process = builder.start()

@@ -120,11 +120,14 @@ public class GreeterTest {
 
     @Test
     void printVersionWritesDefaultVersionFileAndUnknownBuild() {
-        def project = new GradleProject(folder.root)
+        def project = new GradleProject(folder.newFolder('demo'))
+        project.gradleDir = folder.root
         assert project.gradle('printVersion').contains('Version: 0.1.0-UNKNOWN')
         def properties = new Properties()
         project.file('version.properties').withInputStream { properties.load(it) }
         assert properties == [major: '0', minor: '1', patch: '0']
+        project.git('tag', 'v2.0.0')
+        assert project.gradle('printVersion').contains('Version: 0.1.0-UNKNOWN')
     }
 
     @Test
@@ -148,7 +151,8 @@ public class GreeterTest {
 
     @Test
     void processResourcesFillsInVersionInfo() {
-        def project = new GradleProject(folder.root)
+        def project = new GradleProject(folder.newFolder('demo'))
+        project.gradleDir = folder.root
         project.git('tag', '1.4.0')
         project.gradle('processResources')
         def info = new JsonSlurper().parse(project.file('build/resources/main/public/version-info.json'))
@@ -168,8 +172,9 @@ public class GreeterTest {
 
     @Test
     void scmSourceJsonIsRewrittenWithTheCurrentCommit() {
-        def project = new GradleProject(folder.root,
+        def project = new GradleProject(folder.newFolder('demo'),
                 "task scmSourceJson(type: org.zalando.gradle.plugins.conventions.java.git.CreateSCMSourceJsonTask) { destinationFile = file('build/scm-source.json') }")
+        project.gradleDir = folder.root
         project.git('remote', 'add', 'origin', 'https://example.com/demo.git')
         project.gradle('scmSourceJson')
         project.write('README', 'changed')

@@ -23,7 +23,7 @@ class CreateSCMSourceJsonTask extends DefaultTask{
 
     @TaskAction
     void start(){
-        Grgit repo = Grgit.open()
+        Grgit repo = Grgit.open(currentDir: project.projectDir)
         SCMSource scmsource = null
 
         // Uses the first remote named origin and prefixes its URL with "git:".
@@ -37,8 +37,8 @@ class CreateSCMSourceJsonTask extends DefaultTask{
     }
 
     String getLocalModifications(){
-        // Runs the git command-line tool in the process's working directory; trimmed empty output
+        // Runs the git command-line tool in the project directory; trimmed empty output
         // means no local changes.
-        return "git status --porcelain".execute().text.trim()
+        return "git status --porcelain".execute(null, project.projectDir).text.trim()
     }
 }
