@@ -221,7 +221,7 @@ class JavaConventionsPlugin implements Plugin<Project> {
 
     private void createNewVersionProperties(final File versionFile) {
         versionFile.createNewFile()
-        newVersionProperties().store(versionFile.newWriter(), "Created by java-conventions-gradle-plugin")
+        versionFile.withWriter { newVersionProperties().store(it, "Created by java-conventions-gradle-plugin") }
     }
 
     private Properties newVersionProperties() {

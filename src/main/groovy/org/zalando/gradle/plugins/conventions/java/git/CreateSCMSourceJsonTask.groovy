@@ -34,6 +34,7 @@ class CreateSCMSourceJsonTask extends DefaultTask{
             status:"${this.getLocalModifications()}")
 
         destinationFile.text = JsonOutput.toJson(scmsource)
+        repo.close()
     }
 
     String getLocalModifications(){
