@@ -192,8 +192,8 @@ class JavaConventionsPlugin implements Plugin<Project> {
      * If the version file is missing, a default of 0.1.0 is created first. The environment build
      * number takes precedence, then the git describe result if it has the major.minor.patch form,
      * then the file alone. For example, with major=1, minor=2, patch=3 and `SOURCE_BUILD_NUMBER=45`,
-     * the result is `ProjectVersion(1, 2, 3, "45")`. Without the variable or a describe result, the build number
-     * becomes "UNKNOWN".
+     * the result is `ProjectVersion(1, 2, 3, "45")`. Without the variable or a describe result, the
+     * build number becomes "UNKNOWN".
      */
     ProjectVersion readVersion(File versionFile, Project project) {
         if (!versionFile.exists()) {
