@@ -24,10 +24,8 @@ class CreateSCMSourceJsonTask extends DefaultTask{
     @TaskAction
     void start(){
         Grgit repo = Grgit.open(currentDir: project.projectDir)
-        SCMSource scmsource = null
-
         // Uses the first remote named origin and prefixes its URL with "git:".
-        scmsource = new SCMSource(
+        SCMSource scmsource = new SCMSource(
             url:"git:${repo.remote.list().grep{ remote -> remote.name == "origin" }[0].url}",
             revision:"${repo.head().id}",
             author:"${repo.head().author.email}",
